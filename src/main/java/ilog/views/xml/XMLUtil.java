@@ -216,7 +216,8 @@ public class XMLUtil
       if (sysid == null && doc.getDoctype() != null &&
           doc.getImplementation().hasFeature("XML", "2.0"))
       {
-        // the document's own DOCTYPE identifiers are not used
+        sysid = doc.getDoctype().getSystemId();
+        pubid = doc.getDoctype().getPublicId();
       }
 
       // A DOCTYPE is written only when a system identifier was supplied; a public identifier alone

@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -85,6 +86,12 @@ public class XMLUtilTest
     assertEquals(PREAMBLE + body, write(dom, "-//P//EN", null));
     assertEquals(PREAMBLE + "<!DOCTYPE t SYSTEM \"a%22%e9.dtd\">\n" + body,
                  write(dom, null, "a\"\u00e9.dtd"));
+    DOMImplementation impl = dom.getImplementation();
+    dom = impl.createDocument(null, "top", impl.createDocumentType("top", "-//P//EN", "top.dtd"));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    XMLUtil.WriteDocument(dom, out);
+    assertEquals(PREAMBLE + "<!DOCTYPE top PUBLIC \"-//P//EN\" \"top.dtd\">\n<top/>",
+                 out.toString("UTF-8"));
   }
 
   private static String write(Document dom, String publicid, String systemid) throws Exception
