@@ -6,11 +6,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
+
+import com.sun.xml.tree.XmlDocument;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -21,7 +25,12 @@ public class XMLUtilTest
 
   private static Document newDocument(String root, String text) throws Exception
   {
-    Document dom = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+    return fill(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), root,
+                text);
+  }
+
+  private static Document fill(Document dom, String root, String text)
+  {
     dom.appendChild(dom.createElement(root)).appendChild(dom.createTextNode(text));
     return dom;
   }
@@ -92,6 +101,29 @@ public class XMLUtilTest
     XMLUtil.WriteDocument(dom, out);
     assertEquals(PREAMBLE + "<!DOCTYPE top PUBLIC \"-//P//EN\" \"top.dtd\">\n<top/>",
                  out.toString("UTF-8"));
+  }
+
+  @Test
+  public void writesXmlDocumentThroughItsOwnWriteElseInternally() throws Exception
+  {
+    XmlDocument dom = new XmlDocument();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    XMLUtil.WriteDocument(fill(dom, "t", "\u00e9"), out, "-//P//EN", "t.dtd", "ISO8859_1");
+    assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\" standalone=\"no\"?>"
+                 + "<!DOCTYPE t PUBLIC \"-//P//EN\" \"t.dtd\">\n<t>\u00e9</t>",
+                 out.toString("ISO-8859-1"));
+    dom = new XmlDocument()
+    {
+      public void write(Writer w, String encoding) throws IOException
+      {
+        throw new IOException("write failed");
+      }
+    };
+    out.reset();
+    XMLUtil.WriteDocument(fill(dom, "t", "\u00e9"), out, "-//P//EN", "t.dtd", "ISO8859_1");
+    assertEquals("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+                 + "<!DOCTYPE t PUBLIC \"-//P//EN\" \"t.dtd\">\n<t>\u00e9</t>",
+                 out.toString("ISO-8859-1"));
   }
 
   private static String write(Document dom, String publicid, String systemid) throws Exception
