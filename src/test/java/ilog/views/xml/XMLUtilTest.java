@@ -13,11 +13,11 @@ import java.io.Writer;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
-
-import com.sun.xml.tree.XmlDocument;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+
+import com.sun.xml.tree.XmlDocument;
 
 public class XMLUtilTest
 {
