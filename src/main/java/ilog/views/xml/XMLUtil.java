@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
 import java.util.Hashtable;
 
 import org.w3c.dom.Attr;
@@ -166,6 +168,8 @@ public class XMLUtil
 
     private int maxChar;
 
+    private CharsetEncoder encoder;
+
     /**
      * Constructs an <code>XMLWriter</code> with an optional PUBLIC and/or
      * SYSTEM identifier.  
@@ -187,7 +191,8 @@ public class XMLUtil
       maxChar = 65535;
       // maxChar is the highest character escape() writes literally; anything above it becomes a
       // numeric reference the target encoding does not need to hold. For example, 'é' (233) stays
-      // literal in ISO-8859-1 but becomes &#233; in US-ASCII.
+      // literal in ISO-8859-1 but becomes &#233; in US-ASCII. A character the Writer's encoding
+      // can't hold becomes a reference too.
       if (this.encoding.equals("US-ASCII")) {
         maxChar = 127;
       }
@@ -239,6 +244,7 @@ public class XMLUtil
         w.write(">\n");
       }
 
+      encoder = Charset.forName(((OutputStreamWriter)w).getEncoding()).newEncoder();
       writeNode(doc.getDocumentElement(), w);
       w.flush();
     }
@@ -326,11 +332,15 @@ public class XMLUtil
           case '\'': sb.append("&apos;"); break;
           default:
             // Tab, line feed and carriage return are the only characters below 32 that are written
-            // literally; other control characters and those above maxChar become decimal
-            // references such as &#7;.
-            if (((c > 31) && (c <= maxChar)) || (c == 9) || (c == 10) || (c == 13)) {
+            // literally; other control characters, those above maxChar and those the encoding
+            // can't hold become decimal references to the whole character, such as &#7; or
+            // &#128512; for a surrogate pair.
+            String ch = s.substring(i, s.offsetByCodePoints(i, 1));
+            i += ch.length() - 1;
+            if (((c > 31) && (c <= maxChar) && encoder.canEncode(ch)) || (c == 9) || (c == 10) ||
+                (c == 13)) {
               if (c != 247) {
-                sb.append(c);
+                sb.append(ch);
               }
                 // char 247 is always written as a character reference
               else {
@@ -341,7 +351,7 @@ public class XMLUtil
             }
             else {
               sb.append("&#");
-              sb.append(Integer.toString(c));
+              sb.append(Integer.toString(ch.codePointAt(0)));
               sb.append(';');
             }
         }

@@ -38,7 +38,7 @@ public class XMLUtilTest
   @Test
   public void writesUtf8() throws Exception
   {
-    Document dom = newDocument("root", "x<y \u0007 \u00f7 \u00e9\u4e2d");
+    Document dom = newDocument("root", "x<y \u0007 \u00f7 \u00e9\u4e2d\ud83d\ude00");
     Element root = dom.getDocumentElement();
     root.setAttribute("a", "<>&\"'");
     root.appendChild(dom.createElement("a"));
@@ -49,21 +49,26 @@ public class XMLUtilTest
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     XMLUtil.WriteDocument(dom, out);
     assertEquals(PREAMBLE + "<root a=\"&lt;&gt;&amp;&quot;&apos;\">x&lt;y &#7; &#247; \u00e9\u4e2d"
-                 + "<a/><![CDATA[<raw & \u00e9>]]><?pi data?>&ent;</root>", out.toString("UTF-8"));
+                 + "\ud83d\ude00<a/><![CDATA[<raw & \u00e9>]]><?pi data?>&ent;</root>",
+                 out.toString("UTF-8"));
   }
 
   @Test
   public void writesInGivenEncoding() throws Exception
   {
-    Document dom = newDocument("t", "\u00e9\u0101");
+    Document dom = newDocument("t", "\u00e9\u0101\ud83d\ude00");
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     XMLUtil.WriteDocument(dom, out, "ISO8859_1");
-    assertArrayEquals(("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<t>\u00e9&#257;</t>")
-                      .getBytes("ISO-8859-1"), out.toByteArray());
+    assertArrayEquals(("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
+                       + "<t>\u00e9&#257;&#128512;</t>").getBytes("ISO-8859-1"), out.toByteArray());
     out.reset();
     XMLUtil.WriteDocument(dom, out, "ASCII");
-    assertEquals("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>\n<t>&#233;&#257;</t>",
+    assertEquals("<?xml version=\"1.0\" encoding=\"US-ASCII\"?>\n<t>&#233;&#257;&#128512;</t>",
                  out.toString("US-ASCII"));
+    out.reset();
+    XMLUtil.WriteDocument(newDocument("t", "\u00e9\u4e2d"), out, "SJIS");
+    assertEquals("<?xml version=\"1.0\" encoding=\"Shift_JIS\"?>\n<t>&#233;\u4e2d</t>",
+                 out.toString("SJIS"));
     out.reset();
     assertThrows(UnsupportedEncodingException.class,
                  () -> XMLUtil.WriteDocument(dom, out, "NoSuchEncoding"));
