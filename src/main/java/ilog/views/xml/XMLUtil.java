@@ -3,6 +3,7 @@ package ilog.views.xml;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.nio.charset.Charset;
@@ -136,14 +137,18 @@ public class XMLUtil
                                                                               systemid,
                                                                               null);
         // The document's own write(Writer, String) receives the MIME name, so the preamble it
-        // writes declares the same encoding the Writer was built with.
+        // writes declares the same encoding the Writer was built with. It writes to a buffer that
+        // reaches the Writer only once it has succeeded.
+        StringWriter buffer = new StringWriter();
         c.getMethod("write",
                     writerClass == null ? (writerClass = 
                       classForName("java.io.Writer")) : writerClass,
                     stringClass == null ? (stringClass = 
                       classForName("java.lang.String")) : stringClass).invoke(dom,
-                                                                              writer,
+                                                                              buffer,
                                                                               encoding);
+        writer.write(buffer.toString());
+        writer.flush();
       }
       catch (Exception e)
       {
