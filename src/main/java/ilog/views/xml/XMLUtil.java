@@ -126,27 +126,17 @@ public class XMLUtil
       {
         // The three String parameters match setDoctype(String, String, String); the third argument
         // is passed as null, so only the public and system identifiers are set.
-        c.getMethod("setDoctype",
-                    stringClass == null ? (stringClass = 
-                      classForName("java.lang.String")) : stringClass,
-                    stringClass == null ? (stringClass = 
-                      classForName("java.lang.String")) : stringClass,
-                    stringClass == null ? (stringClass = 
-                      classForName("java.lang.String")) : stringClass).invoke(dom,
-                                                                              publicid,
-                                                                              systemid,
-                                                                              null);
+        c.getMethod("setDoctype", String.class, String.class, String.class).invoke(dom,
+                                                                                  publicid,
+                                                                                  systemid,
+                                                                                  null);
         // The document's own write(Writer, String) receives the MIME name, so the preamble it
         // writes declares the same encoding the Writer was built with. It writes to a buffer that
         // reaches the Writer only once it has succeeded.
         StringWriter buffer = new StringWriter();
-        c.getMethod("write",
-                    writerClass == null ? (writerClass = 
-                      classForName("java.io.Writer")) : writerClass,
-                    stringClass == null ? (stringClass = 
-                      classForName("java.lang.String")) : stringClass).invoke(dom,
-                                                                              buffer,
-                                                                              encoding);
+        c.getMethod("write", Writer.class, String.class).invoke(dom,
+                                                                buffer,
+                                                                encoding);
         writer.write(buffer.toString());
         writer.flush();
       }
@@ -425,24 +415,5 @@ public class XMLUtil
     }
     sb.append(QUOTE);
     return sb.toString();
-  }
-
-  static Class stringClass;
-
-  static Class writerClass;
-
-  /**
-   * A missing core class here is reported as an Error rather than a checked exception.
-   */
-  static Class classForName(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
